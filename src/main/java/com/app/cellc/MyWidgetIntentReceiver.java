@@ -227,7 +227,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 
 				RequestQueue queue = Volley.newRequestQueue(localContext);
 
-				JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://balance-service.example/RetrieveBalanceDetailsMobileApp_PS_1.1", new JSONObject(params),new Response.Listener<JSONObject>() {
+				JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, accountManagerPreferences.getString("balanceUrl", "https://balance-service.example/RetrieveBalanceDetailsMobileApp_PS_1.1"), new JSONObject(params),new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						// the response is already constructed as a JSONObject!
@@ -685,6 +685,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 		localRemoteViews.setViewVisibility(R.id.idDate, View.GONE);
 		localRemoteViews.setViewVisibility(R.id.rechargeBtn, View.GONE);
 		localRemoteViews.setTextViewText(R.id.MSISDN,"Please login or refresh to \nview your account balances.");
+		MyWidget.pushWidgetUpdate(local, this.getWidgetId(), localRemoteViews);
 		
 		localRemoteViews = new RemoteViews(local.getPackageName(), R.layout.main);
 		localRemoteViews.setOnClickPendingIntent(R.id.rechargeBtn, MyWidget.buildRechargeButtonPendngIntent(local, widgetId, selNumber));
@@ -704,6 +705,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 		localRemoteViews.setViewVisibility(R.id.deviceName, View.GONE);
 		localRemoteViews.setViewVisibility(R.id.airtimeBill, View.GONE);
 		localRemoteViews.setTextViewText(R.id.MSISDN,"There is no internet connection at \nthe moment. Please try again later.");
+		MyWidget.pushWidgetUpdate(local, WidgetId, localRemoteViews);
 	}
 
 }
