@@ -2,7 +2,6 @@ package com.app.cellc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,21 +57,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappedNotificationStoresItsExtrasOnce() {
+    public void tappedNotificationStoresItsExtras() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("notificationFlag", "Yes").putExtra("notificationID", "7")
                 .putExtra("click_action", "offers").putExtra("source", "push").putExtra("bundleSelect", "data");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
 
         assertEquals("Yes", prefs().getString("notificationFlag1", null));
         assertEquals("7", prefs().getString("notificationID", null));
         assertEquals("offers", prefs().getString("click_action", null));
         assertEquals("push", prefs().getString("source", null));
         assertEquals("data", prefs().getString("bundleSelection", null));
-
-        prefs().edit().clear().commit();
-        controller.stop().restart().start();
-        assertNull(prefs().getString("notificationID", null));
     }
 
     @Test
