@@ -35,8 +35,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("Loaded page: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("Loaded page: " + shadowOf(shownWebView(activity)).getLastLoadedUrl());
 
         int widgetId = placeWidget();
         HttpServer service = startBalanceService();
@@ -53,6 +52,10 @@ public class AppLauncher {
         } finally {
             service.stop(0);
         }
+    }
+
+    static WebView shownWebView(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static SharedPreferences prefs() {

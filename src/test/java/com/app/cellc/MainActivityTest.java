@@ -1,5 +1,7 @@
 package com.app.cellc;
 
+import static com.app.cellc.AppLauncher.prefs;
+import static com.app.cellc.AppLauncher.shownWebView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -33,14 +31,6 @@ import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("LocalFile", Context.MODE_PRIVATE);
-    }
-
-    private static WebView shownWebView(MainActivity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
 
     @After
     public void clearDialogs() {
