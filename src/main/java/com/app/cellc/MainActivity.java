@@ -21,6 +21,9 @@ import org.apache.cordova.dialogs.Notification;
 
 public class MainActivity extends CordovaActivity {
      Context context;
+     BroadcastReceiver receiver;
+     BroadcastReceiver widgetIntentReceiver;
+     BroadcastReceiver widgetRechargeRedirect;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,8 +59,7 @@ public class MainActivity extends CordovaActivity {
         loadUrl(launchUrl);
     }
     public void updateBadgeCount(int num){
-        WebView webView = new WebView(this);
-        setContentView(webView);
+        WebView webView = (WebView) appView.getView();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("javascript:updateCount()");
 
@@ -69,7 +71,7 @@ public class MainActivity extends CordovaActivity {
 
         context = getApplicationContext();
 
-        BroadcastReceiver receiver = new MySMSBroadcastReceiver();
+        receiver = new MySMSBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
         registerReceiver(receiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
@@ -77,9 +79,9 @@ public class MainActivity extends CordovaActivity {
 
 
 
-        BroadcastReceiver widgetIntentReceiver = new MyWidgetIntentReceiver();
+        widgetIntentReceiver = new MyWidgetIntentReceiver();
 
-        BroadcastReceiver widgetRechargeRedirect = new MyWidgetIntentReceiver();
+        widgetRechargeRedirect = new MyWidgetIntentReceiver();
         IntentFilter widgetFilter = new IntentFilter("changeProgressBar");
         context.registerReceiver(widgetIntentReceiver , widgetFilter);
 
@@ -192,6 +194,9 @@ public class MainActivity extends CordovaActivity {
 
         super.onStop();
         Log.d("Firebase>>>>>>>>>>>>", "onStop");
+        unregisterReceiver(receiver);
+        context.unregisterReceiver(widgetIntentReceiver);
+        context.unregisterReceiver(widgetRechargeRedirect);
         getIntent();
         if(Notification.isDialogrunning){
             if(Notification.progressDialog!=null){

@@ -4,6 +4,7 @@ import static com.app.cellc.AppLauncher.prefs;
 import static com.app.cellc.AppLauncher.shownWebView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -76,15 +78,15 @@ public class MainActivityTest {
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertTrue(AppStatusApplication.wasInBackground);
 
-        controller.restart().start();
+        controller.restart();
 
         assertEquals("SUCCESS", prefs().getString("foreground", null));
         assertFalse(AppStatusApplication.wasInBackground);
     }
 
     @Test
-    public void retrievedSmsReachesTheRegisteredReceiver() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void retrievedSmsReachesTheRegisteredReceiverOnceAfterARestart() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().restart().resume();
         Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
         PrintStream out = System.out;
@@ -96,7 +98,7 @@ public class MainActivityTest {
         } finally {
             System.setOut(out);
         }
-        assertTrue(printed.toString().contains("Received OnSuccess"));
+        assertEquals(1, printed.toString().split("Received OnSuccess", -1).length - 1);
     }
 
     @Test
@@ -117,9 +119,11 @@ public class MainActivityTest {
     @Test
     public void updateBadgeCountCallsThePageFunction() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView page = shownWebView(activity);
 
         activity.updateBadgeCount(3);
 
-        assertEquals("javascript:updateCount()", shadowOf(shownWebView(activity)).getLastLoadedUrl());
+        assertSame(page, shownWebView(activity));
+        assertEquals("javascript:updateCount()", shadowOf(page).getLastLoadedUrl());
     }
 }
