@@ -233,12 +233,14 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 						// the response is already constructed as a JSONObject!
 						Log.v("WidgetExample", "Response => " + response.toString());
 						parseJsonFeed(response);
+						queue.stop();
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						// Server errors and timeouts also show the no-internet message.
 						internetConnectionError(localContext);
+						queue.stop();
 					}
 				});
 				// The request gets one attempt with a 50-second timeout and no retries. A timeout
@@ -270,8 +272,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 	/**
 	 * Renders a response for the number and widget held in the fields. responseCode "1" fills in
 	 * the balances and "2" shows the session-expired text. Every code, including any other, gets
-	 * the click handlers pushed. A missing JSON key is caught and printed, and the widget stays as
-	 * last pushed.
+	 * the click handlers pushed. A missing JSON key or a malformed number is caught and printed, and
+	 * the widget shows the no-internet message.
 	 */
 	private void parseJsonFeed(JSONObject response) {
 		try {
@@ -308,8 +310,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				// summaryData and summaryUsedData are expected as a number, a space and a unit,
 				// such as "1536.5 MB". Only the text before the first space is parsed, and it is
 				// treated as megabytes. A value with no space makes substring throw
-				// StringIndexOutOfBoundsException, which the JSONException handler does not catch.
-				// The same holds for NumberFormatException from the parse calls.
+				// StringIndexOutOfBoundsException, which is caught with JSONException, as is
+				// NumberFormatException from the parse calls.
 				String remainingDataStrInInt = remainingDataStr.substring(0, remainingDataStr.indexOf(" "));
 				String dataUsedStrInInt = dataUsedStr.substring(0, dataUsedStr.indexOf(" "));
 
@@ -321,9 +323,9 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				int maxProgress = (int) Math.round(fullRemainingbal);
 
 				String totalDataStr = null;
-				// The unit is chosen on the rounded total. 1023.6 MB rounds to 1024, so it is
-				// shown in GB as "1" (1023.6 / 1024 = 0.9996).
-				if(maxProgress >= 1024){
+				// The unit is chosen on the rounded remaining amount, as the label below is, so
+				// both numbers share it. 1023.6 MB rounds to 1024, so it is shown in GB as "1".
+				if(remdatastInInt >= 1024){
 					double fullRemainingInGb = fullRemainingbal / 1024.0;
 					// "###.##" gives at most two decimals and drops trailing zeros. It uses
 					// half-even rounding and the default locale's decimal separator, so 2.5 GB
@@ -333,17 +335,15 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 					totalDataStr = String.valueOf(gbFormat.format(fullRemainingInGb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
-				else if(maxProgress < 1024.0){
+				else if(remdatastInInt < 1024.0){
 					totalDataStr = String.valueOf(new DecimalFormat("###.##").format(fullRemainingbal));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
 
 				DecimalFormat df = new DecimalFormat("###.##");
 				String dataValStr = null;
-				// This label replaces the one set for the total, so the label follows the
-				// remaining amount. The two numbers in secondSlash are converted separately and
-				// can be in different units: 500 MB left of 2548 gives "500/2.49" under "MB
-				// REMAINING".
+				// This label replaces the one set for the total with the same unit: 500 MB left
+				// of 2548 gives "500/2548" under "MB REMAINING".
 				if(remdatastInInt >= 1024.0){
 					double remainingInGb = remainingDataStrNum / 1024.0;
 					df.format(remainingInGb);
@@ -461,7 +461,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 			localRemoteViews = new RemoteViews(this.getLocalContext().getApplicationContext().getPackageName(), R.layout.main);
 			localRemoteViews.setOnClickPendingIntent(R.id.rechargeBtn, MyWidget.buildRechargeButtonPendngIntent(this.getLocalContext().getApplicationContext(), widgetId, selNumber));
 			MyWidget.pushWidgetUpdate(this.getLocalContext().getApplicationContext(), this.getWidgetId(), localRemoteViews);
-		}catch (JSONException e) { e.printStackTrace(); 
+		}catch (JSONException | NumberFormatException | StringIndexOutOfBoundsException e) { e.printStackTrace(); 
+			internetConnectionError(localContext);
 		}
 
 
@@ -521,14 +522,14 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				localRemoteViews.setProgressBar(R.id.dataProgressbar,maxProgress, remdatastInInt,false);
 
 				String totalDataStr = null;
-				if(maxProgress >= 1024){
+				if(remdatastInInt >= 1024){
 					double fullRemainingInGb = fullRemainingbal / 1024.0;
 					DecimalFormat gbFormat = new DecimalFormat("###.##");
 					gbFormat.format(fullRemainingInGb);
 					totalDataStr = String.valueOf(gbFormat.format(fullRemainingInGb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
-				else if(maxProgress < 1024.0){
+				else if(remdatastInInt < 1024.0){
 					totalDataStr = String.valueOf(new DecimalFormat("###.##").format(fullRemainingbal));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
@@ -640,7 +641,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				
 			}
 			MyWidget.pushWidgetUpdate(local, widgetId2, localRemoteViews);
-		}catch (JSONException e) { e.printStackTrace(); 
+		}catch (JSONException | NumberFormatException | StringIndexOutOfBoundsException e) { e.printStackTrace(); 
 
 		}
 

@@ -121,6 +121,13 @@ public class MyWidgetTest {
     }
 
     @Test
+    public void dataAmountWithoutUnitShowsNoInternet() throws Exception {
+        login("27820000003", "key-0003");
+
+        assertEquals(NO_INTERNET, text(press(widgetId, R.id.imageButton1), R.id.MSISDN));
+    }
+
+    @Test
     public void rechargeOpensTheAppWithTheNumber() throws Exception {
         MyWidget.buildRechargeButtonPendngIntent(RuntimeEnvironment.getApplication(), widgetId, "27820000001").send();
         shadowOf(Looper.getMainLooper()).idle();
