@@ -85,7 +85,7 @@ public class MainActivity extends CordovaActivity {
         IntentFilter widgetFilter = new IntentFilter("changeProgressBar");
         context.registerReceiver(widgetIntentReceiver , widgetFilter);
 
-        IntentFilter widgetFilter2 = new IntentFilter("WIDGETRECHARGE");
+        IntentFilter widgetFilter2 = new IntentFilter(MyWidgetIntentReceiver.WIDGET_RECHARGE);
         context.registerReceiver(widgetRechargeRedirect , widgetFilter2);
 
         Intent intent = getIntent();
@@ -116,9 +116,8 @@ public class MainActivity extends CordovaActivity {
         if (AppStatusApplication.wasInBackground) {
             Log.d("Firebase123>>>>>>>>>>>>", "Application came to foreground");
             AppStatusApplication.wasInBackground = false;
-            SharedPreferences sharedPreferences = MainActivity.this.getSharedPreferences("LocalFile", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences("LocalFile", Context.MODE_PRIVATE);
             sharedPreferences.edit().putString("foreground", "SUCCESS").commit();
-            sharedPreferences.getString("foreground", "PPP");
 
             if (intent != null) {
                 Bundle extras = intent.getExtras();
@@ -152,14 +151,14 @@ public class MainActivity extends CordovaActivity {
         }
     }
     public void startSmsListener() {
-        SmsRetrieverClient mClient = SmsRetriever.getClient(this);
-        Task<Void> mTask = mClient.startSmsRetriever();
-        mTask.addOnSuccessListener(new OnSuccessListener<Void>() {
+        SmsRetrieverClient client = SmsRetriever.getClient(this);
+        Task<Void> task = client.startSmsRetriever();
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
             }
         });
-        mTask.addOnFailureListener(new OnFailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
             }
@@ -197,7 +196,6 @@ public class MainActivity extends CordovaActivity {
         unregisterReceiver(receiver);
         context.unregisterReceiver(widgetIntentReceiver);
         context.unregisterReceiver(widgetRechargeRedirect);
-        getIntent();
         if(Notification.isDialogrunning){
             if(Notification.progressDialog!=null){
                 Notification.progressDialog.dismiss();
