@@ -32,9 +32,9 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService {
         System.out.println("inside message onRecieve"+remoteMessage);
 
 
-        Bitmap task = null;
+        Bitmap largeIcon = null;
         String messageTitle = "",messageID="",largeIconImg="",messageBody="",clickAction="",source="",
-                badgeCount="",bundleSelction="",clickToNotif="";
+                badgeCount="",bundleSelection="",clickToNotif="";
         if(remoteMessage.getData()!=null){
 
             Log.d(TAG, "GetDataBase"+remoteMessage.getData());
@@ -45,7 +45,7 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService {
             largeIconImg = remoteMessage.getData().get("largeicon");
             clickAction = remoteMessage.getData().get("click_action");
             clickToNotif = remoteMessage.getData().get("clickToNotif");
-            bundleSelction = remoteMessage.getData().get("bundleSelect");
+            bundleSelection = remoteMessage.getData().get("bundleSelect");
             source = remoteMessage.getData().get("Source");
         }
 
@@ -57,23 +57,23 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "Notification Message image: " + largeIconImg);
         Log.d(TAG, "Notification Message click: " + clickAction);
         Log.d(TAG, "Notification Message click NotfPage: " + clickToNotif);
-        Log.d(TAG, "Notification Message bundle select: " + bundleSelction);
+        Log.d(TAG, "Notification Message bundle select: " + bundleSelection);
         Log.d(TAG, "Notification Message source: " + source);
 
         if (largeIconImg != null) {
             try {
-                task = new AsyncGettingBitmapFromUrl().execute(largeIconImg).get();
-                Log.d(TAG, "Notification taskBMP: " + task);
+                largeIcon = new AsyncGettingBitmapFromUrl().execute(largeIconImg).get();
+                Log.d(TAG, "Notification taskBMP: " + largeIcon);
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        Log.d(TAG, "Notification task: " + task);
+        Log.d(TAG, "Notification task: " + largeIcon);
 
         if (TextUtils.isEmpty(messageID)) {
-            Integer randomNumber = new Random().nextInt(50) + 1;
+            int randomNumber = new Random().nextInt(50) + 1;
             messageID = Integer.toString(randomNumber);
         }
         float density =this.getResources().getDisplayMetrics().density;
@@ -93,10 +93,10 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        if (task != null) {
-            Log.d(TAG, "Notification bmp enter: " + task);
-            notificationBuilder.setLargeIcon(task);
-            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture((task)).bigLargeIcon(null));
+        if (largeIcon != null) {
+            Log.d(TAG, "Notification bmp enter: " + largeIcon);
+            notificationBuilder.setLargeIcon(largeIcon);
+            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon(null));
         }
         if (badgeCount != null) {
             notificationBuilder.setNumber(Integer.parseInt(badgeCount));
@@ -105,14 +105,14 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService {
 
         Log.d(TAG, "Notification Message density: " + density);
         Log.d(TAG, "Notification Message: " + messageBody);
-        Intent intnt = new Intent(getApplicationContext(), MainActivity.class);
-        intnt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intnt.putExtra("notificationFlag", "Yes");
-        intnt.putExtra("notificationID", messageID);
-        intnt.putExtra("click_action", clickAction);
-        intnt.putExtra("clickToNotif", clickToNotif);
-        intnt.putExtra("bundleSelect", bundleSelction);
-        intnt.putExtra("source",source);
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("notificationFlag", "Yes");
+        intent.putExtra("notificationID", messageID);
+        intent.putExtra("click_action", clickAction);
+        intent.putExtra("clickToNotif", clickToNotif);
+        intent.putExtra("bundleSelect", bundleSelection);
+        intent.putExtra("source",source);
 
         if (badgeCount != null) {
             ShortcutBadger.applyCount(getApplicationContext(),Integer.parseInt(badgeCount) );
@@ -123,7 +123,7 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService {
             editor.commit();
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), Integer.parseInt(messageID), intnt, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), Integer.parseInt(messageID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(contentIntent);
         Notification notification = notificationBuilder.build();
         mNotificationManager.notify(Integer.parseInt(messageID), notification);
