@@ -18,7 +18,7 @@ public class MyWidget extends AppWidgetProvider {
 		for (int widgetId : appWidgetIds) {
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.main);
 			remoteViews.setOnClickPendingIntent(R.id.imageButton1, buildButtonPendingIntent(context, null, null, widgetId));
-			remoteViews.setOnClickPendingIntent(R.id.rechargeBtn, buildRechargeButtonPendngIntent(context, widgetId, null));
+			remoteViews.setOnClickPendingIntent(R.id.rechargeBtn, buildRechargeButtonPendingIntent(context, widgetId, null));
 			appWidgetManager.updateAppWidget(widgetId, remoteViews);
 		}
 	}
@@ -36,7 +36,7 @@ public class MyWidget extends AppWidgetProvider {
 		return PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
-	public static PendingIntent buildRechargeButtonPendngIntent(Context context, int widgetId, String selNumber) {
+	public static PendingIntent buildRechargeButtonPendingIntent(Context context, int widgetId, String selNumber) {
 		Intent intent = new Intent(context, MyWidgetIntentReceiver.class);
 		intent.setAction(MyWidgetIntentReceiver.WIDGET_RECHARGE);
 		intent.putExtra("selMsisdn", selNumber);

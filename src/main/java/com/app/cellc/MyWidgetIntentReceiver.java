@@ -127,14 +127,14 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 			if(localBundle!=null)
 			{
 				String  number =localBundle.getString("selMsisdn");
-				String  names  =localBundle.getString("selMsisdnName");
+				String  name  =localBundle.getString("selMsisdnName");
 				// Names over 15 characters keep the first 15 plus "...", so a 20-character name
 				// becomes 18 characters.
-				if(names!=null && names.length()>15)
-					names = names.substring(0, 15)+"...";
+				if(name!=null && name.length()>15)
+					name = name.substring(0, 15)+"...";
 				
 				selNumber = number;
-				selName =   names ;
+				selName =   name ;
 				// The widget id defaults to 0 when the extra is absent.
 				widgetId=localBundle.getInt("appWidgetId");
 			}
@@ -155,49 +155,49 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 			subscriberId=   accountManagerPreferences.getString("subscriberId", null);
 		}
 
-		int diff =0;
-		// A missing or non-numeric interval leaves diff at 0, so the check below always moves the
-		// baseline. The balance request further down is sent whatever the elapsed time is.
+		int refreshInterval =0;
+		// A missing or non-numeric interval leaves refreshInterval at 0, so the check below always
+		// moves the baseline. The balance request further down is sent whatever the elapsed time is.
 		try{
-			diff =Integer.parseInt(refreshStringval);
+			refreshInterval =Integer.parseInt(refreshStringval);
 		}catch (Exception e){}
 
 		if(intent != null && intent.getAction()!=null && intent.getAction().equals("changeProgressBar")){
 			int currentTime = 0;
-			int diffVel = 0;
+			int elapsed = 0;
 
 			// A stored 0 means there is no baseline yet, so a baseline taken at exactly 12:00:00
-			// reads as unset on the next pass. On this first pass diffVel and currentTime stay 0.
+			// reads as unset on the next pass. On this first pass elapsed and currentTime stay 0.
 			if(accountManagerPreferences != null && accountManagerPreferences.getInt("secondsValue", 0) == 0){
 				SharedPreferences.Editor edit = context.getSharedPreferences("LocalFile", Context.MODE_PRIVATE).edit();
 				edit.putInt("secondsValue", secs);
 				edit.commit();
 			}
 			else if(accountManagerPreferences != null && accountManagerPreferences.getInt("secondsValue", 0) != 0){
-				int PreviousTime = accountManagerPreferences.getInt("secondsValue", 0);
+				int previousTime = accountManagerPreferences.getInt("secondsValue", 0);
 				currentTime = (rightNow.get(Calendar.SECOND) + (rightNow.get(Calendar.MINUTE)*60) + (rightNow.get(Calendar.HOUR) * 3600) );
 				// Elapsed seconds since the baseline within the same 12-hour half. A baseline of
 				// 10925 and a current value of 11525 give 600, which is stored under "difference".
-				diffVel =   currentTime - PreviousTime;
+				elapsed =   currentTime - previousTime;
 
 				SharedPreferences.Editor edit = context.getSharedPreferences("LocalFile", Context.MODE_PRIVATE).edit();
-				edit.putInt("difference", diffVel);
+				edit.putInt("difference", elapsed);
 				edit.commit();
 
 			}
 
 			// A negative difference means the clock crossed 12:00 since the baseline was stored,
 			// or was set back. The baseline restarts at now and the elapsed time counts as zero.
-			if(diffVel < 0){
+			if(elapsed < 0){
 				SharedPreferences.Editor edit = context.getSharedPreferences("LocalFile", Context.MODE_PRIVATE).edit();
 				edit.putInt("secondsValue", currentTime);
 				edit.commit();
-				diffVel =0;
+				elapsed =0;
 			}
 
 
 			// Once the interval has passed, the baseline moves to now.
-			if(diffVel >= diff){
+			if(elapsed >= refreshInterval){
 
 				SharedPreferences.Editor edit = context.getSharedPreferences("LocalFile", Context.MODE_PRIVATE).edit();
 				edit.putInt("secondsValue", currentTime);
@@ -290,14 +290,14 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				int totalSummaryFreeMinutes = (int) summaryUsedFreeMinutes + (int)summaryFreeMinutes;
 
 				// the fractional parts of the minute values are counted as seconds
-				int dataUsedInInt  = (int) Math.round(summaryUsedFreeMinutes % 1 * 100);
-				int dataFRmnInInt = (int) Math.round(summaryFreeMinutes % 1 * 100);
+				int usedSeconds  = (int) Math.round(summaryUsedFreeMinutes % 1 * 100);
+				int freeSeconds = (int) Math.round(summaryFreeMinutes % 1 * 100);
 
 				// Whole minutes are summed and the two fractional parts are added back as seconds.
 				// With 12.30 used and 47.45 free: 12 + 47 = 59, then 30 + 45 = 75 seconds, and 59
 				// + 75/60 = 60.25, which rounds to 60 for the bar maximum.
-				double TotalFreeminutes = (double) totalSummaryFreeMinutes + (dataUsedInInt + dataFRmnInInt) / 60.0;
-				int totalFreeMinutes = (int) Math.round(TotalFreeminutes);
+				double exactTotalFreeMinutes = (double) totalSummaryFreeMinutes + (usedSeconds + freeSeconds) / 60.0;
+				int totalFreeMinutes = (int) Math.round(exactTotalFreeMinutes);
 
 				int smsProgressUsed = Integer.parseInt(accountsObj.getString("summaryUsedSMSMMS"));
 				int freesmsProgress = Integer.parseInt(accountsObj.getString("summarySMSMMS"));
@@ -312,31 +312,31 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				// treated as megabytes. A value with no space makes substring throw
 				// StringIndexOutOfBoundsException, which is caught with JSONException, as is
 				// NumberFormatException from the parse calls.
-				String remainingDataStrInInt = remainingDataStr.substring(0, remainingDataStr.indexOf(" "));
-				String dataUsedStrInInt = dataUsedStr.substring(0, dataUsedStr.indexOf(" "));
+				String remainingDataNumberStr = remainingDataStr.substring(0, remainingDataStr.indexOf(" "));
+				String usedDataNumberStr = dataUsedStr.substring(0, dataUsedStr.indexOf(" "));
 
-				double remainingDataStrNum =Double.parseDouble(remainingDataStrInInt);
-				double usedDataStrNum      =Double.parseDouble(dataUsedStrInInt);
+				double remainingDataMb =Double.parseDouble(remainingDataNumberStr);
+				double usedDataMb      =Double.parseDouble(usedDataNumberStr);
 
-				int remdatastInInt = (int) Math.round(remainingDataStrNum);
-				double fullRemainingbal = remainingDataStrNum + usedDataStrNum;
-				int maxProgress = (int) Math.round(fullRemainingbal);
+				int remainingDataRounded = (int) Math.round(remainingDataMb);
+				double totalDataMb = remainingDataMb + usedDataMb;
+				int maxProgress = (int) Math.round(totalDataMb);
 
 				String totalDataStr = null;
 				// The unit is chosen on the rounded remaining amount, as the label below is, so
 				// both numbers share it. 1023.6 MB rounds to 1024, so it is shown in GB as "1".
-				if(remdatastInInt >= 1024){
-					double fullRemainingInGb = fullRemainingbal / 1024.0;
+				if(remainingDataRounded >= 1024){
+					double totalDataInGb = totalDataMb / 1024.0;
 					// "###.##" gives at most two decimals and drops trailing zeros. It uses
 					// half-even rounding and the default locale's decimal separator, so 2.5 GB
 					// shows "2.5" and 2048 MB shows "2".
 					DecimalFormat gbFormat = new DecimalFormat("###.##");
-					gbFormat.format(fullRemainingInGb);
-					totalDataStr = String.valueOf(gbFormat.format(fullRemainingInGb));
+					gbFormat.format(totalDataInGb);
+					totalDataStr = String.valueOf(gbFormat.format(totalDataInGb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
-				else if(remdatastInInt < 1024.0){
-					totalDataStr = String.valueOf(new DecimalFormat("###.##").format(fullRemainingbal));
+				else if(remainingDataRounded < 1024.0){
+					totalDataStr = String.valueOf(new DecimalFormat("###.##").format(totalDataMb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
 
@@ -344,25 +344,25 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				String dataValStr = null;
 				// This label replaces the one set for the total with the same unit: 500 MB left
 				// of 2548 gives "500/2548" under "MB REMAINING".
-				if(remdatastInInt >= 1024.0){
-					double remainingInGb = remainingDataStrNum / 1024.0;
+				if(remainingDataRounded >= 1024.0){
+					double remainingInGb = remainingDataMb / 1024.0;
 					df.format(remainingInGb);
 					dataValStr = String.valueOf(df.format(remainingInGb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
-				else if(remdatastInInt < 1024.0){
-					dataValStr = String.valueOf(df.format(remainingDataStrNum));
+				else if(remainingDataRounded < 1024.0){
+					dataValStr = String.valueOf(df.format(remainingDataMb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
 
 				Calendar today = Calendar.getInstance();
 				// Date and time use the device's default locale and time zone, and the time is
 				// 24-hour.
-				String productionDateStr = new SimpleDateFormat("dd MMM yyyy").format(today.getTime());
-				String productionTimeStr = new SimpleDateFormat("HH:mm").format(today.getTime());
+				String dateStr = new SimpleDateFormat("dd MMM yyyy").format(today.getTime());
+				String timeStr = new SimpleDateFormat("HH:mm").format(today.getTime());
 
 				String strFreeMinutes = String.valueOf(df.format(summaryFreeMinutes));
-				String totalMns = String.valueOf(df.format(TotalFreeminutes));
+				String totalMns = String.valueOf(df.format(exactTotalFreeMinutes));
 
 				String strSmsLeft= String.valueOf(freesmsProgress);
 				String strTotalSms= String.valueOf(maxsmsProgress);
@@ -419,14 +419,14 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 
 				localRemoteViews.setTextViewText(R.id.MSISDN, selNumber);
 				localRemoteViews.setTextViewText(R.id.deviceName, selName);
-				localRemoteViews.setTextViewText(R.id.idTime, productionTimeStr);
-				localRemoteViews.setTextViewText(R.id.idDate, productionDateStr+",");
+				localRemoteViews.setTextViewText(R.id.idTime, timeStr);
+				localRemoteViews.setTextViewText(R.id.idDate, dateStr+",");
 
 				// RemoteViews replays these calls in order, so the last call for each bar sets
 				// what is shown: the remaining amount out of used plus remaining.
 				localRemoteViews.setProgressBar(R.id.dataProgressbar,0, 0,false);
 				localRemoteViews.setProgressBar(R.id.dataProgressbar,0, 0,false);
-				localRemoteViews.setProgressBar(R.id.dataProgressbar,maxProgress, remdatastInInt,false);
+				localRemoteViews.setProgressBar(R.id.dataProgressbar,maxProgress, remainingDataRounded,false);
 				localRemoteViews.setProgressBar(R.id.airtimeProgressbar,0, 0,false);
 				localRemoteViews.setProgressBar(R.id.airtimeProgressbar,0, 0,false);
 				localRemoteViews.setProgressBar(R.id.airtimeProgressbar,totalFreeMinutes, freeMinutesInt,false);
@@ -459,7 +459,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 			// A second RemoteViews, carrying only the recharge click handler, is pushed after the
 			// first.
 			localRemoteViews = new RemoteViews(this.getLocalContext().getApplicationContext().getPackageName(), R.layout.main);
-			localRemoteViews.setOnClickPendingIntent(R.id.rechargeBtn, MyWidget.buildRechargeButtonPendngIntent(this.getLocalContext().getApplicationContext(), widgetId, selNumber));
+			localRemoteViews.setOnClickPendingIntent(R.id.rechargeBtn, MyWidget.buildRechargeButtonPendingIntent(this.getLocalContext().getApplicationContext(), widgetId, selNumber));
 			MyWidget.pushWidgetUpdate(this.getLocalContext().getApplicationContext(), this.getWidgetId(), localRemoteViews);
 		}catch (JSONException | NumberFormatException | StringIndexOutOfBoundsException e) { e.printStackTrace(); 
 			internetConnectionError(localContext);
@@ -471,9 +471,9 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 	/**
 	 * Variant for callers that pass the context, number, name and widget id instead of using the
 	 * fields. It sets nameKeyStr to devNumber when "namekey" exists and pushes one update to
-	 * widgetId2. It sets no click handlers and does not change the recharge button's visibility.
+	 * targetWidgetId. It sets no click handlers and does not change the recharge button's visibility.
 	 */
-	public  void parseJsonFeed(JSONObject response,Context local,String devNumber,int widgetId2,String devName1) 
+	public  void parseJsonFeed(JSONObject response,Context local,String devNumber,int targetWidgetId,String devName) 
 	{
 		try {
 			SharedPreferences   accountManagerPreferences = local.getSharedPreferences("LocalFile", Context.MODE_PRIVATE);
@@ -495,13 +495,13 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				int totalSummaryFreeMinutes = (int) summaryUsedFreeMinutes + (int)summaryFreeMinutes;
 
 				// the fractional parts of the minute values are counted as seconds
-				int dataUsedInInt  = (int) Math.round(summaryUsedFreeMinutes % 1 * 100);
-				int dataFRmnInInt = (int) Math.round(summaryFreeMinutes % 1 * 100);
+				int usedSeconds  = (int) Math.round(summaryUsedFreeMinutes % 1 * 100);
+				int freeSeconds = (int) Math.round(summaryFreeMinutes % 1 * 100);
 
-				double TotalFreeminutes = (double) totalSummaryFreeMinutes + (dataUsedInInt + dataFRmnInInt) / 60.0;
+				double exactTotalFreeMinutes = (double) totalSummaryFreeMinutes + (usedSeconds + freeSeconds) / 60.0;
 
 				int summaryFreeMinutesInInt = (int) Math.round(summaryFreeMinutes);
-				int totalFreeMinutes = (int) Math.round(TotalFreeminutes);
+				int totalFreeMinutes = (int) Math.round(exactTotalFreeMinutes);
 
 				int smsProgressUsed = Integer.parseInt(accountsObj.getString("summaryUsedSMSMMS"));
 				int freesmsProgress = Integer.parseInt(accountsObj.getString("summarySMSMMS"));
@@ -510,49 +510,49 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				String remainingDataStr  = accountsObj.getString("summaryData");
 				String dataUsedStr = accountsObj.getString("summaryUsedData");
 
-				String remainingDataStrInInt = remainingDataStr.substring(0, remainingDataStr.indexOf(" "));
-				String dataUsedStrInInt = dataUsedStr.substring(0, dataUsedStr.indexOf(" "));
+				String remainingDataNumberStr = remainingDataStr.substring(0, remainingDataStr.indexOf(" "));
+				String usedDataNumberStr = dataUsedStr.substring(0, dataUsedStr.indexOf(" "));
 
-				double remainingDataStrNum =Double.parseDouble(remainingDataStrInInt);
-				double usedDataStrNum      =Double.parseDouble(dataUsedStrInInt);
+				double remainingDataMb =Double.parseDouble(remainingDataNumberStr);
+				double usedDataMb      =Double.parseDouble(usedDataNumberStr);
 
-				int remdatastInInt = (int) Math.round(remainingDataStrNum);
-				double fullRemainingbal = remainingDataStrNum + usedDataStrNum;
-				int maxProgress = (int) Math.round(fullRemainingbal);
-				localRemoteViews.setProgressBar(R.id.dataProgressbar,maxProgress, remdatastInInt,false);
+				int remainingDataRounded = (int) Math.round(remainingDataMb);
+				double totalDataMb = remainingDataMb + usedDataMb;
+				int maxProgress = (int) Math.round(totalDataMb);
+				localRemoteViews.setProgressBar(R.id.dataProgressbar,maxProgress, remainingDataRounded,false);
 
 				String totalDataStr = null;
-				if(remdatastInInt >= 1024){
-					double fullRemainingInGb = fullRemainingbal / 1024.0;
+				if(remainingDataRounded >= 1024){
+					double totalDataInGb = totalDataMb / 1024.0;
 					DecimalFormat gbFormat = new DecimalFormat("###.##");
-					gbFormat.format(fullRemainingInGb);
-					totalDataStr = String.valueOf(gbFormat.format(fullRemainingInGb));
+					gbFormat.format(totalDataInGb);
+					totalDataStr = String.valueOf(gbFormat.format(totalDataInGb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
-				else if(remdatastInInt < 1024.0){
-					totalDataStr = String.valueOf(new DecimalFormat("###.##").format(fullRemainingbal));
+				else if(remainingDataRounded < 1024.0){
+					totalDataStr = String.valueOf(new DecimalFormat("###.##").format(totalDataMb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
 
 				DecimalFormat df = new DecimalFormat("###.##");
 				String dataValStr = null;
-				if(remdatastInInt >= 1024.0){
-					double remainingInGb = remainingDataStrNum / 1024.0;
+				if(remainingDataRounded >= 1024.0){
+					double remainingInGb = remainingDataMb / 1024.0;
 					df.format(remainingInGb);
 					dataValStr = String.valueOf(df.format(remainingInGb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
-				else if(remdatastInInt < 1024.0){
-					dataValStr = String.valueOf(df.format(remainingDataStrNum));
+				else if(remainingDataRounded < 1024.0){
+					dataValStr = String.valueOf(df.format(remainingDataMb));
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
 
 				Calendar today = Calendar.getInstance();
-				String productionDateStr = new SimpleDateFormat("dd MMM yyyy").format(today.getTime());
-				String productionTimeStr = new SimpleDateFormat("HH:mm").format(today.getTime());
+				String dateStr = new SimpleDateFormat("dd MMM yyyy").format(today.getTime());
+				String timeStr = new SimpleDateFormat("HH:mm").format(today.getTime());
 
 				String strFreeMinutes = String.valueOf(df.format(summaryFreeMinutes));
-				String totalMns = String.valueOf(df.format(TotalFreeminutes));
+				String totalMns = String.valueOf(df.format(exactTotalFreeMinutes));
 
 				String strSmsLeft= String.valueOf(freesmsProgress);
 				String strTotalSms= String.valueOf(maxsmsProgress);
@@ -600,17 +600,17 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 
 				localRemoteViews.setTextViewText(R.id.MSISDN, devNumber);
 				// No deviceName text is set when the name is null.
-				if(devName1 != null){
-					localRemoteViews.setTextViewText(R.id.deviceName, devName1);
+				if(devName != null){
+					localRemoteViews.setTextViewText(R.id.deviceName, devName);
 				}
 
 
-				localRemoteViews.setTextViewText(R.id.idTime, productionTimeStr);
-				localRemoteViews.setTextViewText(R.id.idDate, productionDateStr+",");
+				localRemoteViews.setTextViewText(R.id.idTime, timeStr);
+				localRemoteViews.setTextViewText(R.id.idDate, dateStr+",");
 
 				localRemoteViews.setProgressBar(R.id.dataProgressbar,0, 0,false);
 				localRemoteViews.setProgressBar(R.id.dataProgressbar,0, 0,false);
-				localRemoteViews.setProgressBar(R.id.dataProgressbar,maxProgress, remdatastInInt,false);
+				localRemoteViews.setProgressBar(R.id.dataProgressbar,maxProgress, remainingDataRounded,false);
 
 				localRemoteViews.setProgressBar(R.id.airtimeProgressbar,0, 0,false);
 				localRemoteViews.setProgressBar(R.id.airtimeProgressbar,0, 0,false);
@@ -640,7 +640,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				localRemoteViews.setViewVisibility(R.id.MSISDN, View.VISIBLE);
 				
 			}
-			MyWidget.pushWidgetUpdate(local, widgetId2, localRemoteViews);
+			MyWidget.pushWidgetUpdate(local, targetWidgetId, localRemoteViews);
 		}catch (JSONException | NumberFormatException | StringIndexOutOfBoundsException e) { e.printStackTrace(); 
 
 		}
@@ -671,7 +671,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 		MyWidget.pushWidgetUpdate(local, this.getWidgetId(), localRemoteViews);
 		
 		localRemoteViews = new RemoteViews(local.getPackageName(), R.layout.main);
-		localRemoteViews.setOnClickPendingIntent(R.id.rechargeBtn, MyWidget.buildRechargeButtonPendngIntent(local, widgetId, selNumber));
+		localRemoteViews.setOnClickPendingIntent(R.id.rechargeBtn, MyWidget.buildRechargeButtonPendingIntent(local, widgetId, selNumber));
 		MyWidget.pushWidgetUpdate(local, this.getWidgetId(), localRemoteViews);
 	}
 
@@ -689,12 +689,12 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 		MyWidget.pushWidgetUpdate(local, this.getWidgetId(), localRemoteViews);
 		
 		localRemoteViews = new RemoteViews(local.getPackageName(), R.layout.main);
-		localRemoteViews.setOnClickPendingIntent(R.id.rechargeBtn, MyWidget.buildRechargeButtonPendngIntent(local, widgetId, selNumber));
+		localRemoteViews.setOnClickPendingIntent(R.id.rechargeBtn, MyWidget.buildRechargeButtonPendingIntent(local, widgetId, selNumber));
 		MyWidget.pushWidgetUpdate(local, this.getWidgetId(), localRemoteViews);
 	}
 	
 	
-	public  void internetConnectionErrorOnUPD(Context local,int WidgetId,String dev,String devname){
+	public  void internetConnectionErrorOnUPD(Context local,int targetWidgetId,String dev,String devname){
 
 		RemoteViews localRemoteViews = new RemoteViews(local.getPackageName(), R.layout.main);
 		localRemoteViews.setViewVisibility(R.id.layoutLoading, View.GONE);
@@ -706,7 +706,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 		localRemoteViews.setViewVisibility(R.id.deviceName, View.GONE);
 		localRemoteViews.setViewVisibility(R.id.airtimeBill, View.GONE);
 		localRemoteViews.setTextViewText(R.id.MSISDN,"There is no internet connection at \nthe moment. Please try again later.");
-		MyWidget.pushWidgetUpdate(local, WidgetId, localRemoteViews);
+		MyWidget.pushWidgetUpdate(local, targetWidgetId, localRemoteViews);
 	}
 
 }

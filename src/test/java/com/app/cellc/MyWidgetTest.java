@@ -129,7 +129,7 @@ public class MyWidgetTest {
 
     @Test
     public void rechargeOpensTheAppWithTheNumber() throws Exception {
-        MyWidget.buildRechargeButtonPendngIntent(RuntimeEnvironment.getApplication(), widgetId, "27820000001").send();
+        MyWidget.buildRechargeButtonPendingIntent(RuntimeEnvironment.getApplication(), widgetId, "27820000001").send();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
