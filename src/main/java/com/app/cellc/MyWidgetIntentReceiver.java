@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -245,7 +244,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				});
 				// The request gets one attempt with a 50-second timeout and no retries. A timeout
 				// or any other VolleyError goes straight to internetConnectionError.
-				jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+				jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 				queue.add(jsObjRequest);
 			}
 			else if(nameKeyStr == null || appKeyStr ==null){
@@ -296,7 +295,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				// Whole minutes are summed and the two fractional parts are added back as seconds.
 				// With 12.30 used and 47.45 free: 12 + 47 = 59, then 30 + 45 = 75 seconds, and 59
 				// + 75/60 = 60.25, which rounds to 60 for the bar maximum.
-				double exactTotalFreeMinutes = (double) totalSummaryFreeMinutes + (usedSeconds + freeSeconds) / 60.0;
+				double exactTotalFreeMinutes = totalSummaryFreeMinutes + (usedSeconds + freeSeconds) / 60.0;
 				int totalFreeMinutes = (int) Math.round(exactTotalFreeMinutes);
 
 				int smsProgressUsed = Integer.parseInt(accountsObj.getString("summaryUsedSMSMMS"));
@@ -331,12 +330,11 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 					// half-even rounding and the default locale's decimal separator, so 2.5 GB
 					// shows "2.5" and 2048 MB shows "2".
 					DecimalFormat gbFormat = new DecimalFormat("###.##");
-					gbFormat.format(totalDataInGb);
-					totalDataStr = String.valueOf(gbFormat.format(totalDataInGb));
+					totalDataStr = gbFormat.format(totalDataInGb);
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
 				else if(remainingDataRounded < 1024.0){
-					totalDataStr = String.valueOf(new DecimalFormat("###.##").format(totalDataMb));
+					totalDataStr = new DecimalFormat("###.##").format(totalDataMb);
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
 
@@ -346,12 +344,11 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				// of 2548 gives "500/2548" under "MB REMAINING".
 				if(remainingDataRounded >= 1024.0){
 					double remainingInGb = remainingDataMb / 1024.0;
-					df.format(remainingInGb);
-					dataValStr = String.valueOf(df.format(remainingInGb));
+					dataValStr = df.format(remainingInGb);
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
 				else if(remainingDataRounded < 1024.0){
-					dataValStr = String.valueOf(df.format(remainingDataMb));
+					dataValStr = df.format(remainingDataMb);
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
 
@@ -361,13 +358,12 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				String dateStr = new SimpleDateFormat("dd MMM yyyy").format(today.getTime());
 				String timeStr = new SimpleDateFormat("HH:mm").format(today.getTime());
 
-				String strFreeMinutes = String.valueOf(df.format(summaryFreeMinutes));
-				String totalMns = String.valueOf(df.format(exactTotalFreeMinutes));
+				String strFreeMinutes = df.format(summaryFreeMinutes);
+				String totalMns = df.format(exactTotalFreeMinutes);
 
 				String strSmsLeft= String.valueOf(freesmsProgress);
 				String strTotalSms= String.valueOf(maxsmsProgress);
 
-				Color.parseColor("#CCCCCC");
 				String subscriberType = respObj.getString("OS_SUB_TYPE");
 				// Any product description containing EPIC, in any letter case, counts as the EPIC
 				// plan.
@@ -397,9 +393,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				}
 				else{
 					double billPaymentAmount = Double.parseDouble( accountsObj.getString("summaryAirtime"));
-					// Both comparisons match the same values, so a hybrid account with no airtime
-					// shows its bill instead.
-					if(billPaymentAmount == 0 || billPaymentAmount == 0.0){
+					// A hybrid account with no airtime shows its bill instead.
+					if(billPaymentAmount == 0){
 						billBal = Double.parseDouble(accountsObj.getString("billSoFar"));
 						billPaymentSymbol = "Bill so far : R ";
 					}
@@ -498,7 +493,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				int usedSeconds  = (int) Math.round(summaryUsedFreeMinutes % 1 * 100);
 				int freeSeconds = (int) Math.round(summaryFreeMinutes % 1 * 100);
 
-				double exactTotalFreeMinutes = (double) totalSummaryFreeMinutes + (usedSeconds + freeSeconds) / 60.0;
+				double exactTotalFreeMinutes = totalSummaryFreeMinutes + (usedSeconds + freeSeconds) / 60.0;
 
 				int summaryFreeMinutesInInt = (int) Math.round(summaryFreeMinutes);
 				int totalFreeMinutes = (int) Math.round(exactTotalFreeMinutes);
@@ -525,12 +520,11 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				if(remainingDataRounded >= 1024){
 					double totalDataInGb = totalDataMb / 1024.0;
 					DecimalFormat gbFormat = new DecimalFormat("###.##");
-					gbFormat.format(totalDataInGb);
-					totalDataStr = String.valueOf(gbFormat.format(totalDataInGb));
+					totalDataStr = gbFormat.format(totalDataInGb);
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
 				else if(remainingDataRounded < 1024.0){
-					totalDataStr = String.valueOf(new DecimalFormat("###.##").format(totalDataMb));
+					totalDataStr = new DecimalFormat("###.##").format(totalDataMb);
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
 
@@ -538,12 +532,11 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				String dataValStr = null;
 				if(remainingDataRounded >= 1024.0){
 					double remainingInGb = remainingDataMb / 1024.0;
-					df.format(remainingInGb);
-					dataValStr = String.valueOf(df.format(remainingInGb));
+					dataValStr = df.format(remainingInGb);
 					localRemoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 				}
 				else if(remainingDataRounded < 1024.0){
-					dataValStr = String.valueOf(df.format(remainingDataMb));
+					dataValStr = df.format(remainingDataMb);
 					localRemoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 				}
 
@@ -551,8 +544,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				String dateStr = new SimpleDateFormat("dd MMM yyyy").format(today.getTime());
 				String timeStr = new SimpleDateFormat("HH:mm").format(today.getTime());
 
-				String strFreeMinutes = String.valueOf(df.format(summaryFreeMinutes));
-				String totalMns = String.valueOf(df.format(exactTotalFreeMinutes));
+				String strFreeMinutes = df.format(summaryFreeMinutes);
+				String totalMns = df.format(exactTotalFreeMinutes);
 
 				String strSmsLeft= String.valueOf(freesmsProgress);
 				String strTotalSms= String.valueOf(maxsmsProgress);
@@ -580,7 +573,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver  {
 				}
 				else{
 					double billPaymentAmount = Double.parseDouble( accountsObj.getString("summaryAirtime"));
-					if(billPaymentAmount == 0 || billPaymentAmount == 0.0){
+					if(billPaymentAmount == 0){
 						billBal = Double.parseDouble(accountsObj.getString("billSoFar"));
 						billPaymentSymbol = "Bill so far : R ";
 					}
