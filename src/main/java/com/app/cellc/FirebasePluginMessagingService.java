@@ -77,13 +77,13 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService {
             messageID = Integer.toString(randomNumber);
         }
         float density =this.getResources().getDisplayMetrics().density;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG, "Foreground");
 
                 NotificationChannel channel = new NotificationChannel("", "Default channel", NotificationManager.IMPORTANCE_DEFAULT);
-                mNotificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "");
 
@@ -126,7 +126,7 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService {
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), Integer.parseInt(messageID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(contentIntent);
         Notification notification = notificationBuilder.build();
-        mNotificationManager.notify(Integer.parseInt(messageID), notification);
+        notificationManager.notify(Integer.parseInt(messageID), notification);
 
     }
 

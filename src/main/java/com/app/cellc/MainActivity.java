@@ -85,8 +85,8 @@ public class MainActivity extends CordovaActivity {
         IntentFilter widgetFilter = new IntentFilter("changeProgressBar");
         context.registerReceiver(widgetIntentReceiver , widgetFilter);
 
-        IntentFilter widgetFilter2 = new IntentFilter(MyWidgetIntentReceiver.WIDGET_RECHARGE);
-        context.registerReceiver(widgetRechargeRedirect , widgetFilter2);
+        IntentFilter rechargeFilter = new IntentFilter(MyWidgetIntentReceiver.WIDGET_RECHARGE);
+        context.registerReceiver(widgetRechargeRedirect , rechargeFilter);
 
         Intent intent = getIntent();
         if (intent != null) {
